@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -139,16 +140,17 @@ public class UniAppHost {
     }
 
     /** The printer's end of the one RFCOMM socket that Robolectric hands out. */
-    private static org.robolectric.shadows.ShadowBluetoothSocket printer() {
+    private static ShadowBluetoothSocket printer() {
         BluetoothSocket socket = ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
         return socket == null ? null : shadowOf(socket);
     }
 
     private static String received() throws Exception {
-        if (printer() == null) {
+        ShadowBluetoothSocket printer = printer();
+        if (printer == null) {
             return "";
         }
-        InputStream sink = printer().getOutputStreamSink();
+        InputStream sink = printer.getOutputStreamSink();
         byte[] bytes = new byte[sink.available()];
         sink.read(bytes);
         return new String(bytes, Charset.forName("GB2312"));
