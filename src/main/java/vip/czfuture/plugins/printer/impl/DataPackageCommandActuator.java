@@ -20,7 +20,7 @@ public class DataPackageCommandActuator implements CommandActuator {
         int timeout = param.getIntValue("timeout");
         try {
             // Status monitoring must be on before sending so getEndStatus can report this job. The
-            // send-exception path and the finally below switch it off again.
+            // send-failure paths and the finally below switch it off again.
             PrinterHelper.openEndStatic(true);
         } catch (Exception e) {
             return ResultUtil.buildErrorResult("开启打印机状态监控失败");
@@ -29,6 +29,7 @@ public class DataPackageCommandActuator implements CommandActuator {
             long result = PrinterHelper.printText(data);
             // A printText result of zero or less counts as a send failure.
             if (result <= 0) {
+                PrinterHelper.openEndStatic(false);
                 return ResultUtil.buildErrorResult("发送打印指令失败");
             }
         } catch (Exception e) {
