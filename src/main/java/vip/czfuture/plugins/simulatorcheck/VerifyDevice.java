@@ -118,8 +118,8 @@ public class VerifyDevice extends UniModule {
         if (archIndex != -1 && instructionIndex != -1 && instructionIndex > archIndex) {
             detail.put("cpuInfo", cpuInfo.substring(archIndex, instructionIndex));
         }
-        // Only lowercase "intel" or "amd" match, and empty output counts as a real device.
-        return !TextUtils.isEmpty(cpuInfo) && (cpuInfo.contains("intel") || cpuInfo.contains("amd"));
+        // "intel" or "amd" match in any case, and empty output counts as a real device.
+        return !TextUtils.isEmpty(cpuInfo) && (cpuInfo.toLowerCase().contains("intel") || cpuInfo.toLowerCase().contains("amd"));
     }
 
     private static String readCpuInfo() {
