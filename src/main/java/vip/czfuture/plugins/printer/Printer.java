@@ -43,7 +43,8 @@ public class Printer extends UniModule {
         Log.d(TAG, "=======SDK版本：" + Build.VERSION.SDK_INT);
         BluetoothAdapter bluetoothAdapter;
         // On API 31+ the adapter comes from BluetoothManager and the CONNECT/SCAN runtime grants
-        // are checked first. Below that, the default adapter is used with no runtime check.
+        // are checked first. Below that, the default adapter is used with no runtime check. With no
+        // adapter, both report that the device has no Bluetooth.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             final BluetoothManager bluetoothManager = (BluetoothManager) mUniSDKInstance.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
@@ -58,6 +59,9 @@ public class Printer extends UniModule {
                     Log.e(TAG, "请求权限失败");
                 }
                 return;
+            } else if (bluetoothAdapter == null) {
+                callback.invoke(ResultUtil.buildErrorResult("设备不支持蓝牙"));
+                return;
             } else {
                 Log.d(TAG, "适配器状态:" + bluetoothAdapter.isEnabled());
                 // If Bluetooth is off, this starts the system enable prompt and ends the call with
@@ -71,6 +75,10 @@ public class Printer extends UniModule {
             }
         } else {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (bluetoothAdapter == null) {
+                callback.invoke(ResultUtil.buildErrorResult("设备不支持蓝牙"));
+                return;
+            }
         }
         // 拿到已绑定的蓝牙集合
         Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
