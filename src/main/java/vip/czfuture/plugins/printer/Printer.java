@@ -67,7 +67,7 @@ public class Printer extends UniModule {
                 // If Bluetooth is off, this starts the system enable prompt and ends the call with
                 // an error. The caller retries once the user has turned it on.
                 if (!bluetoothAdapter.isEnabled()) {
-                    Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                    Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     mUniSDKInstance.getContext().startActivity(intent);
                     callback.invoke(ResultUtil.buildErrorResult("请开启蓝牙后重试"));
                     return;
