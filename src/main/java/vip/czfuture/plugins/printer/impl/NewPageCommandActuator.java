@@ -13,7 +13,7 @@ import vip.czfuture.plugins.printer.util.ResultUtil;
  * Starts a new label page by setting the print area. height and qty are passed through as strings.
  */
 public class NewPageCommandActuator implements CommandActuator {
-    static final String Tag = "NewPageCommand";
+    static final String TAG = "NewPageCommand";
 
     @Override
     public JSONObject execute(JSONObject param) {
@@ -23,7 +23,7 @@ public class NewPageCommandActuator implements CommandActuator {
             // A failed status query is only logged; page setup continues regardless.
             PrinterHelper.getstatus();
         } catch (Exception e) {
-            Log.e(Tag, "获取状态失败.", e);
+            Log.e(TAG, "获取状态失败.", e);
         }
         JSONObject returnValue;
         try {
