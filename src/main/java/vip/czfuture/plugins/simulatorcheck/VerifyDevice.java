@@ -84,10 +84,10 @@ public class VerifyDevice extends UniModule {
 
     //FINGERPRINT
     private static boolean ifFeatures(Map<String, Object> detail) {
-        boolean e;
+        boolean isEmulator;
         // FINGERPRINT is lowercased before the "vbox" and "test-keys" tests. All the other fields
         // are compared case-sensitively.
-        e = Build.FINGERPRINT.startsWith("generic")
+        isEmulator = Build.FINGERPRINT.startsWith("generic")
                 || Build.FINGERPRINT.toLowerCase().contains("vbox")
                 || Build.FINGERPRINT.toLowerCase().contains("test-keys")
 
@@ -104,8 +104,8 @@ public class VerifyDevice extends UniModule {
         detail.put("MANUFACTURER", Build.MANUFACTURER);
         detail.put("BRAND", Build.BRAND);
 
-        Log.d("VerifyDevice插件", "ifFeatures:" + e);
-        return e;
+        Log.d("VerifyDevice插件", "ifFeatures:" + isEmulator);
+        return isEmulator;
     }
 
     private static boolean checkIsNotRealPhone(Map<String, Object> detail) {
@@ -113,10 +113,10 @@ public class VerifyDevice extends UniModule {
         Log.d("VerifyDevice插件", "checkIsNotRealPhone:" + cpuInfo);
         // The text from "model name" up to "stepping" is stored only when both appear in that
         // order.
-        int archIndex = cpuInfo.indexOf("model name");
-        int instructionIndex = cpuInfo.indexOf("stepping");
-        if (archIndex != -1 && instructionIndex != -1 && instructionIndex > archIndex) {
-            detail.put("cpuInfo", cpuInfo.substring(archIndex, instructionIndex));
+        int modelNameIndex = cpuInfo.indexOf("model name");
+        int steppingIndex = cpuInfo.indexOf("stepping");
+        if (modelNameIndex != -1 && steppingIndex != -1 && steppingIndex > modelNameIndex) {
+            detail.put("cpuInfo", cpuInfo.substring(modelNameIndex, steppingIndex));
         }
         // "intel" or "amd" match in any case, and empty output counts as a real device.
         return !TextUtils.isEmpty(cpuInfo) && (cpuInfo.toLowerCase().contains("intel") || cpuInfo.toLowerCase().contains("amd"));
@@ -135,10 +135,10 @@ public class VerifyDevice extends UniModule {
         Intent intent = new Intent();
         intent.setData(Uri.parse("tel:" + "123456"));
         intent.setAction(Intent.ACTION_DIAL);
-        boolean a = intent.resolveActivity(context.getPackageManager()) != null;
+        boolean canDial = intent.resolveActivity(context.getPackageManager()) != null;
 
-        Log.d("VerifyDevice插件", "callPhone:" + a);
-        return a;
+        Log.d("VerifyDevice插件", "callPhone:" + canDial);
+        return canDial;
     }
 
     /**
@@ -146,12 +146,12 @@ public class VerifyDevice extends UniModule {
      * example, empty baseband + empty flavor + empty cgroup = 3, which returns true.
      */
     public boolean checkSysProperty() {
-        int a = 0;
+        int points = 0;
 
         String baseBandVersion = SystemUtil.getSingleInstance().getProperty("gsm.version.baseband");
         Log.d("VerifyDevice插件", "baseBandVersion:" + baseBandVersion);
         if (TextUtils.isEmpty(baseBandVersion)) {
-            a++;
+            points++;
         }
 
         String buildFlavor = SystemUtil.getSingleInstance().getProperty("ro.build.flavor");
@@ -159,32 +159,32 @@ public class VerifyDevice extends UniModule {
         // The non-short-circuit | evaluates both sides. The null guard keeps contains() off null,
         // and an empty value still adds only one point.
         if (TextUtils.isEmpty(buildFlavor) | (buildFlavor != null && buildFlavor.contains("vbox"))) {
-            a++;
+            points++;
         }
 
         String productBoard = SystemUtil.getSingleInstance().getProperty("ro.product.board");
         Log.d("VerifyDevice插件", "productBoard:" + productBoard);
         if (TextUtils.isEmpty(productBoard) | (productBoard != null && productBoard.contains("android"))) {
-            a++;
+            points++;
         }
 
         String boardPlatform = SystemUtil.getSingleInstance().getProperty("ro.board.platform");
         Log.d("VerifyDevice插件", "boardPlatform:" + boardPlatform);
         if (TextUtils.isEmpty(boardPlatform) | (boardPlatform != null && boardPlatform.contains("android"))) {
-            a++;
+            points++;
         }
 
         // Board and platform differing adds a point only when both are non-empty.
         if (!TextUtils.isEmpty(productBoard) && !TextUtils.isEmpty(boardPlatform) && !productBoard.equals(boardPlatform)) {
-            a++;
+            points++;
         }
 
         String cgroup = SystemUtil.getSingleInstance().exec("cat /proc/self/cgroup");
         Log.d("VerifyDevice插件", "cgroup:" + cgroup);
         // Null or empty cgroup output adds a point.
         if (cgroup == null || cgroup.length() == 0) {
-            a++;
+            points++;
         }
-        return a > 2;
+        return points > 2;
     }
 }
